@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform API: a check box.
+package com.intellij.ui.components;
+
+import javax.swing.JCheckBox;
+
+public class JBCheckBox extends JCheckBox {
+    public JBCheckBox(String text) { super(text); }
+}
