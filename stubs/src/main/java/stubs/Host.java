@@ -50,6 +50,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -73,10 +75,24 @@ public final class Host {
         }
         Host host = open(folder, trusted);
         Ui.show("준비됨: " + host.project.getBasePath());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Answers go straight to the dialog waiting for them, even while another command still runs.
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.trim().equals("answer") || line.trim().startsWith("answer ")) host.command(line.trim());
+                    else commands.add(line.trim());
+                }
+            } catch (Exception ignored) {
+                // standard input closed
+            }
+            commands.add("quit");
+        }, "input");
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; !(line = commands.take()).equals("quit"); ) {
             try {
-                if (!host.command(line.trim())) break;
+                host.command(line);
             } catch (Exception e) {
                 Ui.show("오류: " + e);
             }
@@ -88,6 +104,7 @@ public final class Host {
     /** Opens the folder as a project: widgets and tool windows as registered, then the startup activities. */
     public static Host open(String folder, boolean trusted) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        Ui.reset();
         Host h = new Host(new Project(Paths.get(folder).toAbsolutePath().normalize().toString(), trusted));
         ProjectManager.getInstance().opened(h.project);
         for (Element e : h.all("statusBarWidgetFactory")) {

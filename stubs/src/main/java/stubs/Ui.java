@@ -2,15 +2,11 @@
 // answers to dialogs wait in a queue until a dialog takes them.
 package stubs;
 
-import java.awt.EventQueue;
-import java.awt.SecondaryLoop;
-import java.awt.Toolkit;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 public final class Ui {
     private Ui() {}
@@ -27,22 +23,14 @@ public final class Ui {
 
     public static void answer(String text) { ANSWERS.add(text); }
 
-    /**
-     * The next answer, waiting for one to be typed. On the event thread the wait runs a nested event
-     * loop, as a modal dialog does, so the rest of the IDE keeps working meanwhile.
-     */
-    public static String ask() {
-        if (!EventQueue.isDispatchThread()) return take();
-        AtomicReference<String> got = new AtomicReference<>("");
-        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-        Thread t = new Thread(() -> { got.set(take()); loop.exit(); }, "dialog-answer");
-        t.setDaemon(true);
-        t.start();
-        if (!loop.enter()) try { t.join(); } catch (InterruptedException ignored) { }
-        return got.get();
+    /** A new IDE run starts with an empty screen and no answers typed. */
+    public static void reset() {
+        SHOWN.clear();
+        ANSWERS.clear();
     }
 
-    private static String take() {
+    /** The next answer, waiting for one to be typed (the host reads answers on their own thread). */
+    public static String ask() {
         try {
             String a = ANSWERS.poll(Long.getLong("stubs.answerWait", 3600), TimeUnit.SECONDS);
             return a == null ? "" : a;

@@ -134,7 +134,8 @@ public final class JBCefBrowser implements Disposable {
         byte[] buf = new byte[4096];
         IntRef read = new IntRef();
         while (rh.readResponse(buf, buf.length, read, done)) body.write(buf, 0, read.get());
-        Ui.show("브라우저: " + res.getStatus() + " " + URI.create(address).getPath() + " " + res.getMimeType() + " " + body.size() + "바이트");
+        String policy = navigation ? " 정책: " + res.getHeaderByName("Content-Security-Policy") : "";
+        Ui.show("브라우저: " + res.getStatus() + " " + URI.create(address).getPath() + " " + res.getMimeType() + " " + body.size() + "바이트" + policy);
         return res.getStatus() == 200 ? body.toByteArray() : null;
     }
 
