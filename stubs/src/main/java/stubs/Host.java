@@ -52,7 +52,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -179,11 +178,11 @@ public final class Host {
         collect(page.createComponent(), parts);
         List<JTextField> texts = new ArrayList<>();
         List<JCheckBox> boxes = new ArrayList<>();
-        AtomicReference<JComboBox<?>> combo = new AtomicReference<>();
+        JComboBox<?> combo = null;
         for (Component c : parts) {
             if (c instanceof JTextField t) texts.add(t);
             if (c instanceof JCheckBox b) boxes.add(b);
-            if (c instanceof JComboBox<?> b) combo.set(b);
+            if (c instanceof JComboBox<?> b) combo = b;
         }
         for (String kv : words.isBlank() ? new String[0] : words.trim().split("\\s+")) {
             String[] p = kv.split("=", 2);
@@ -191,7 +190,7 @@ public final class Host {
             switch (p[0]) {
                 case "server" -> texts.get(0).setText(v);
                 case "exe" -> texts.get(1).setText(v);
-                case "mode" -> combo.get().setSelectedIndex(Integer.parseInt(v));
+                case "mode" -> combo.setSelectedIndex(Integer.parseInt(v));
                 case "insecure" -> boxes.get(0).setSelected(Boolean.parseBoolean(v));
                 case "auto" -> boxes.get(1).setSelected(Boolean.parseBoolean(v));
                 default -> Ui.show("모르는 설정: " + p[0]);
@@ -201,7 +200,7 @@ public final class Host {
             if (page.isModified()) page.apply();
             Ui.show(page.getDisplayName() + " 설정: " + (page.isModified() ? "저장하지 못함" : "저장함"));
         }
-        Ui.show("server=" + texts.get(0).getText() + " mode=" + combo.get().getSelectedIndex() + "(" + combo.get().getSelectedItem()
+        Ui.show("server=" + texts.get(0).getText() + " mode=" + combo.getSelectedIndex() + "(" + combo.getSelectedItem()
                 + ") exe=" + texts.get(1).getText() + " insecure=" + boxes.get(0).isSelected() + " auto=" + boxes.get(1).isSelected());
     }
 

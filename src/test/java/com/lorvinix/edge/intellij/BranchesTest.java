@@ -2,6 +2,7 @@ package com.lorvinix.edge.intellij;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.intellij.notification.Notification;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -15,7 +16,10 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,7 +62,7 @@ class BranchesTest {
             Path stored = ide.dir.resolve("system/cerebro-edge/bin/edge");
             Path served = ide.data.resolve("edge");
             ide.cmd("action Detach");
-            Files.writeString(served, "// 2\n", java.nio.file.StandardOpenOption.APPEND);
+            Files.writeString(served, "// 2\n", StandardOpenOption.APPEND);
             ide.mark();
             ide.cmd("answer 2", "action Reconnect");
             ide.await("의 파일과 다릅니다. 서버에서 다시 다운로드하십시오. 0) 다시 다운로드 1) 지금 파일로 연결 2) 취소");
@@ -67,14 +71,14 @@ class BranchesTest {
             ide.cmd("answer 1", "action Reconnect");
             ide.await("상태 표시줄: Edge: 로컬 ·");
             ide.cmd("action Detach");
-            Files.writeString(served, "// 3\n", java.nio.file.StandardOpenOption.APPEND);
+            Files.writeString(served, "// 3\n", StandardOpenOption.APPEND);
             ide.mark();
             ide.cmd("answer 0", "answer 0", "action Reconnect");
             ide.await("대화 상자 [다운로드한 실행 파일 edge 를 사용하시겠습니까?]");
             ide.await("상태 표시줄: Edge: 로컬 ·");
             assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(stored));
             ide.cmd("action Detach");
-            Files.writeString(stored, "// changed\n", java.nio.file.StandardOpenOption.APPEND);
+            Files.writeString(stored, "// changed\n", StandardOpenOption.APPEND);
             ide.mark();
             ide.cmd("action Reconnect");
             ide.await("알림 ERROR: 다운로드해 둔 실행 파일 edge 가 다운로드할 때와 달라 실행하지 않았습니다.");
@@ -128,7 +132,7 @@ class BranchesTest {
             ide.await("알림 INFORMATION: 글 파일이 아니라 열지 않습니다: tool.exe");
             ide.await("알림 INFORMATION: 프로젝트 폴더에 그 파일이 없습니다: missing.txt");
             ide.await("편집기: notes.dat 1번째 줄 (읽기 전용 사본)");
-            assertEquals(4, com.intellij.notification.Notification.SHOWN.stream()
+            assertEquals(4, Notification.SHOWN.stream()
                     .filter(n -> n.getContent().equals("프로젝트 폴더 밖의 파일은 열지 않습니다.")).count());
             assertFalse(ide.shown("편집기: " + ide.dir.resolve("outside.txt")));
         }
@@ -194,7 +198,7 @@ class BranchesTest {
             Files.write(ide.data.resolve("edge-intellij.zip"), zip);
             ide.cmd("toolwindow", "answer 1");
             ide.login(1, "pw1234");
-            String sha = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(zip));
+            String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
             String[][] cases = {
                 {"{\"file\":\"edge-intellij.zip\",\"size\":7}", "서버가 SHA-256 값을 제공하지 않았거나 파일 이름이 달라"},
                 {"{\"file\":\"edge-intellij.zip\",\"size\":7,\"sha256\":\"" + "0".repeat(64) + "\"}", "SHA-256 이 서버가 알려 준 값과 달라"},
@@ -219,7 +223,7 @@ class BranchesTest {
             ide.cmd("toolwindow");
             assertTrue(ide.request(1, "GET", "/api/me", null).contains("\"error\":\""));
             ide.request(2, "GET", "/api/me", null);
-            assertEquals(1, com.intellij.notification.Notification.SHOWN.stream()
+            assertEquals(1, Notification.SHOWN.stream()
                     .filter(n -> n.getContent().startsWith("Cerebro Edge 서버 주소가 없거나")).count(), "no server: one notice");
             ide.server();
             ide.cmd("answer 1");
