@@ -52,7 +52,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -246,7 +245,7 @@ public final class Host {
         List<Component> parts = new ArrayList<>();
         for (Content c : window().getContentManager().getContents()) collect(c.getComponent(), parts);
         for (Component c : parts) {
-            if (c instanceof JButton b && text.equals(((AbstractButton) b).getText())) { b.doClick(); return; }
+            if (c instanceof JButton b && text.equals(b.getText())) { b.doClick(); return; }
         }
         Ui.show("그런 단추가 없습니다: " + text);
     }

@@ -4,6 +4,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,6 +45,11 @@ public final class Server {
         final List<String> events = new ArrayList<>();
         boolean ended;
     }
+
+    private static final Gson JSON = new GsonBuilder().serializeNulls().create();
+    private static final Pattern RUNNER = Pattern.compile("^/api/runners/([A-Za-z0-9_-]+)(/mode)?$");
+    private static final Pattern CLIENT = Pattern.compile("^/api/clients/([A-Za-z0-9_-][A-Za-z0-9._-]*)$");
+    private static final Pattern RUN = Pattern.compile("^/api/runs/(\\d+)/(events|cancel|stream)$");
 
     private final HttpServer http;
     private final Path data;
@@ -111,7 +117,7 @@ public final class Server {
                 send(x, 200, o);
             } else if (path.equals("/api/runners")) {
                 runners(x, method, me);
-            } else if ((m = Pattern.compile("^/api/runners/([A-Za-z0-9_-]+)(/mode)?$").matcher(path)).matches()) {
+            } else if ((m = RUNNER.matcher(path)).matches()) {
                 runner(x, method, me, m.group(1), m.group(2) != null);
             } else if (method.equals("GET") && path.equals("/api/clients")) {
                 JsonObject o = new JsonObject();
@@ -125,9 +131,9 @@ public final class Server {
                 send(x, 200, o);
             } else if (method.equals("GET") && path.equals("/api/clients/latest")) {
                 send(x, 200, latest());
-            } else if (method.equals("GET") && (m = Pattern.compile("^/api/clients/([A-Za-z0-9_-][A-Za-z0-9._-]*)$").matcher(path)).matches()) {
+            } else if (method.equals("GET") && (m = CLIENT.matcher(path)).matches()) {
                 download(x, m.group(1));
-            } else if ((m = Pattern.compile("^/api/runs/(\\d+)/(events|cancel|stream)$").matcher(path)).matches()) {
+            } else if ((m = RUN.matcher(path)).matches()) {
                 run(x, method, m.group(1), m.group(2));
             } else {
                 send(x, 404, error("없는 주소입니다"));
@@ -317,7 +323,7 @@ public final class Server {
     }
 
     private static void send(HttpExchange x, int status, JsonObject body) throws IOException {
-        byte[] b = new Gson().newBuilder().serializeNulls().create().toJson(body).getBytes(StandardCharsets.UTF_8);
+        byte[] b = JSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(status, b.length);
         try (OutputStream out = x.getResponseBody()) { out.write(b); }

@@ -11,12 +11,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class JBCefClient {
     final List<CefRequestHandler> requests = new CopyOnWriteArrayList<>();
-    final List<CefLifeSpanHandler> lifeSpans = new CopyOnWriteArrayList<>();
     final List<CefLoadHandler> loads = new CopyOnWriteArrayList<>();
 
     public JBCefClient addRequestHandler(CefRequestHandler h, CefBrowser b) { requests.add(h); return this; }
 
-    public JBCefClient addLifeSpanHandler(CefLifeSpanHandler h, CefBrowser b) { lifeSpans.add(h); return this; }
+    /** The browser runs no JavaScript, so no page ever asks for a popup that this handler would refuse. */
+    public JBCefClient addLifeSpanHandler(CefLifeSpanHandler h, CefBrowser b) { return this; }
 
     public JBCefClient addLoadHandler(CefLoadHandler h, CefBrowser b) { loads.add(h); return this; }
 }
