@@ -41,8 +41,9 @@ class BranchesTest {
             } finally {
                 System.clearProperty("ide.browser.jcef.debug.port");
             }
-            ide.cmd("toolwindow", "answer 1");
+            ide.cmd("toolwindow");
             ide.login(1, "pw1234");
+            ide.answer(Ide.CONNECT, "1");
             ide.await("이 프로젝트 폴더를 연결하지 않았습니다. 상태 표시줄을 눌러 연결할 수 있습니다.");
             Files.delete(ide.folder);
             ide.cmd("action Reconnect");
@@ -57,24 +58,28 @@ class BranchesTest {
             EdgeSettings.get().getState().autoConnect = false;
             ide.open(true).cmd("toolwindow");
             ide.login(1, "pw1234");
-            ide.cmd("settings exe=", "answer 0", "answer 0", "action Reconnect");
+            ide.cmd("settings exe=", "action Reconnect");
+            ide.answer("이 컴퓨터용 실행 파일 edge 가 없습니다.", "0");
+            ide.answer("대화 상자 [다운로드한 실행 파일 edge 를 사용하시겠습니까?]", "0");
             ide.await("상태 표시줄: Edge: 로컬 ·");
             Path stored = ide.dir.resolve("system/cerebro-edge/bin/edge");
             Path served = ide.data.resolve("edge");
             ide.cmd("action Detach");
             Files.writeString(served, "// 2\n", StandardOpenOption.APPEND);
             ide.mark();
-            ide.cmd("answer 2", "action Reconnect");
-            ide.await("의 파일과 다릅니다. 서버에서 다시 다운로드하십시오. 0) 다시 다운로드 1) 지금 파일로 연결 2) 취소");
+            ide.cmd("action Reconnect");
+            ide.answer("의 파일과 다릅니다. 서버에서 다시 다운로드하십시오. 0) 다시 다운로드 1) 지금 파일로 연결 2) 취소", "2");
             ide.await("상태 표시줄: Edge: 로컬 연결 안 됨 | 다운로드해 둔 실행 파일이 서버의 파일과 다릅니다.");
             ide.mark();
-            ide.cmd("answer 1", "action Reconnect");
+            ide.cmd("action Reconnect");
+            ide.answer("서버에서 다시 다운로드하십시오.", "1");
             ide.await("상태 표시줄: Edge: 로컬 ·");
             ide.cmd("action Detach");
             Files.writeString(served, "// 3\n", StandardOpenOption.APPEND);
             ide.mark();
-            ide.cmd("answer 0", "answer 0", "action Reconnect");
-            ide.await("대화 상자 [다운로드한 실행 파일 edge 를 사용하시겠습니까?]");
+            ide.cmd("action Reconnect");
+            ide.answer("서버에서 다시 다운로드하십시오.", "0");
+            ide.answer("대화 상자 [다운로드한 실행 파일 edge 를 사용하시겠습니까?]", "0");
             ide.await("상태 표시줄: Edge: 로컬 ·");
             assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(stored));
             ide.cmd("action Detach");
@@ -101,8 +106,8 @@ class BranchesTest {
             assertTrue(ide.login(1, "pw1234").contains("\"status\":503,\"text\":\"{\\\"error\\\":\\\"단말이 잠겼습니다\\\"}\""));
             assertFalse(ide.server.seen.contains("POST /api/login"), "a failed proof refuses the login");
             script(ide, "echo '{\"reason\":\"no_key\",\"note\":\"단말 키가 없습니다\"}'");
-            ide.cmd("answer 1");
             assertTrue(ide.login(2, "pw1234").contains("\"status\":200"));
+            ide.answer(Ide.CONNECT, "1");
             ide.await("알림 INFORMATION: 단말 키가 없습니다");
         }
     }
@@ -196,8 +201,9 @@ class BranchesTest {
         try (Ide ide = new Ide().server().exe().open(true)) {
             byte[] zip = "release".getBytes();
             Files.write(ide.data.resolve("edge-intellij.zip"), zip);
-            ide.cmd("toolwindow", "answer 1");
+            ide.cmd("toolwindow");
             ide.login(1, "pw1234");
+            ide.answer(Ide.CONNECT, "1");
             String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
             String[][] cases = {
                 {"{\"file\":\"edge-intellij.zip\",\"size\":7}", "서버가 SHA-256 값을 제공하지 않았거나 파일 이름이 달라"},
@@ -226,12 +232,13 @@ class BranchesTest {
             assertEquals(1, Notification.SHOWN.stream()
                     .filter(n -> n.getContent().startsWith("Cerebro Edge 서버 주소가 없거나")).count(), "no server: one notice");
             ide.server();
-            ide.cmd("answer 1");
             ide.login(3, "pw1234");
+            ide.answer(Ide.CONNECT, "1");
             ide.mark();
-            ide.cmd("page {\"type\":\"download\",\"path\":\"/api/me\",\"name\":\"me\"}", "answer",
+            ide.cmd("page {\"type\":\"download\",\"path\":\"/api/me\",\"name\":\"me\"}",
                     "page {\"type\":\"download\",\"path\":\"/api/clients/edge\",\"name\":\"edge\"}");
-            ide.await("저장 대화 상자 [Cerebro Edge] 만든 파일을 저장합니다 폴더: " + ide.folder + " 이름: edge");
+            String save = ide.answer("저장 대화 상자 [Cerebro Edge] ", "");
+            assertTrue(save.endsWith(" 폴더: " + ide.folder + " 이름: edge"), save);
             Thread.sleep(300);
             assertFalse(ide.shown("이름: me"), "an unlisted path gets no save dialog");
             assertFalse(ide.server.seen.contains("GET /api/clients/edge"), "a cancelled save fetches nothing");

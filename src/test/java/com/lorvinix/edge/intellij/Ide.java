@@ -15,6 +15,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 /** The IDE stand-in opened on a temporary project folder, with the server stand-in on a free loopback port. */
 final class Ide implements AutoCloseable {
     static final Path EDGE = Paths.get("stubs/edge").toAbsolutePath();
+    /** The consent dialog that a login's auto-connect shows: 0) 연결 1) 취소. */
+    static final String CONNECT = "이 프로젝트 폴더를 로컬 작업 환경으로 연결하시겠습니까?";
 
     final Path dir;
     final Path folder;
@@ -22,6 +24,7 @@ final class Ide implements AutoCloseable {
     final Server server;
     Host host;
     private int mark;
+    private int asked;
 
     Ide() throws Exception {
         Notification.SHOWN.clear();
@@ -69,8 +72,9 @@ final class Ide implements AutoCloseable {
 
     /** Logs in from the page and accepts connecting the folder; waits for the runner to attach. */
     Ide connect() throws Exception {
-        cmd("toolwindow", "answer 0");
+        cmd("toolwindow");
         login(900, "pw1234");
+        answer(CONNECT, "0");
         await("상태 표시줄: Edge: 로컬 ·");
         return this;
     }
@@ -85,8 +89,24 @@ final class Ide implements AutoCloseable {
 
     /** The first line since the mark that contains text, polled for up to 30 seconds. */
     String await(String text) throws InterruptedException {
+        return Ui.SHOWN.get(find(mark, "", text));
+    }
+
+    /**
+     * As a user does: waits for the next dialog, after the one answered last, whose line contains text, and only
+     * then types the answer. Returns the dialog's line.
+     */
+    String answer(String dialog, String answer) throws Exception {
+        asked = find(asked, "대화 상자 [", dialog) + 1;
+        cmd("answer " + answer);
+        return Ui.SHOWN.get(asked - 1);
+    }
+
+    private static int find(int from, String kind, String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (int i = mark; i < Ui.SHOWN.size(); i++) if (Ui.SHOWN.get(i).contains(text)) return Ui.SHOWN.get(i);
+            for (int i = from; i < Ui.SHOWN.size(); i++) {
+                if (Ui.SHOWN.get(i).contains(kind) && Ui.SHOWN.get(i).contains(text)) return i;
+            }
         }
         return fail("not shown: " + text + "\n" + String.join("\n", Ui.SHOWN));
     }

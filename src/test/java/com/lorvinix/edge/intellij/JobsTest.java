@@ -50,10 +50,9 @@ class JobsTest {
             EdgeSettings.get().getState().autoConnect = false;
             ide.open(true).cmd("toolwindow");
             ide.login(1, "pw1234");
-            ide.cmd("settings exe=", "answer 0", "answer 0");
-            ide.cmd("action Reconnect");
-            ide.await("대화 상자 [Cerebro Edge] 이 컴퓨터용 실행 파일 edge 가 없습니다.");
-            ide.await("대화 상자 [다운로드한 실행 파일 edge 를 사용하시겠습니까?]");
+            ide.cmd("settings exe=", "action Reconnect");
+            ide.answer("대화 상자 [Cerebro Edge] 이 컴퓨터용 실행 파일 edge 가 없습니다.", "0");
+            ide.answer("대화 상자 [다운로드한 실행 파일 edge 를 사용하시겠습니까?]", "0");
             ide.await("상태 표시줄: Edge: 로컬 ·");
             Path stored = ide.dir.resolve("system/cerebro-edge/bin/edge");
             assertArrayEquals(Files.readAllBytes(ide.data.resolve("edge")), Files.readAllBytes(stored));
@@ -80,11 +79,11 @@ class JobsTest {
     @Test
     void loginKeepsTheSessionInTheIdeWithADeviceAndConnectsOpenProjects() throws Exception {
         try (Ide ide = new Ide().server().exe().open(true)) {
-            ide.cmd("toolwindow", "answer 1");
+            ide.cmd("toolwindow");
             String res = ide.login(1, "pw1234");
             assertTrue(res.contains("\\\"device\\\":\\\""), "the server verified a device proof: " + res);
             assertTrue(EdgeHttp.rawSession().cookie().startsWith("edge_session="));
-            ide.await("이 프로젝트 폴더를 로컬 작업 환경으로 연결하시겠습니까?");
+            ide.answer(Ide.CONNECT, "1");
             ide.awaitServer("GET /api/clients/latest?file=edge-intellij.zip&current=1.0.0");
             EdgeHttp.Session before = EdgeHttp.rawSession();
             assertTrue(ide.login(2, "wrong").contains("\"status\":401"));
@@ -95,8 +94,9 @@ class JobsTest {
     @Test
     void pageRequestsGoThroughTheAllowlist() throws Exception {
         try (Ide ide = new Ide().server().exe().open(true)) {
-            ide.cmd("toolwindow", "answer 1");
+            ide.cmd("toolwindow");
             ide.login(1, "pw1234");
+            ide.answer(Ide.CONNECT, "1");
             assertTrue(ide.request(2, "GET", "/api/runners", null).contains("{\"status\":200,\"text\":\"{\\\"runners\\\":[]}\""));
             assertTrue(ide.request(3, "GET", "/api/admin/secrets", null).contains("\"status\":400"));
             assertFalse(ide.server.seen.stream().anyMatch(s -> s.contains("secrets")));
@@ -106,8 +106,9 @@ class JobsTest {
     @Test
     void pageStreamsRelayServerSentEvents() throws Exception {
         try (Ide ide = new Ide().server().exe().open(true)) {
-            ide.cmd("toolwindow", "answer 1");
+            ide.cmd("toolwindow");
             ide.login(1, "pw1234");
+            ide.answer(Ide.CONNECT, "1");
             ide.cmd("page {\"type\":\"stream\",\"id\":\"s1\",\"path\":\"/api/runs/5/stream\"}",
                     "page {\"type\":\"stream\",\"id\":\"s2\",\"path\":\"/api/runs/5/stream\"}");
             ide.request(2, "POST", "/api/runs/5/events", "{\"text\":\"안녕\"}");
@@ -124,12 +125,15 @@ class JobsTest {
     @Test
     void pageDownloadSavesTheFileWhereTheUserChose() throws Exception {
         try (Ide ide = new Ide().server().exe().open(true)) {
-            ide.cmd("toolwindow", "answer 1");
+            ide.cmd("toolwindow");
             ide.login(1, "pw1234");
+            ide.answer(Ide.CONNECT, "1");
             Path target = ide.dir.resolve("saved-edge");
-            ide.cmd("answer " + target, "page {\"type\":\"download\",\"path\":\"/api/clients/edge\",\"name\":\"../edge\"}");
-            ide.await("저장 대화 상자 [Cerebro Edge] 만든 파일을 저장합니다 폴더: " + ide.folder + " 이름: edge");
-            ide.await("알림 INFORMATION: 저장했습니다: " + target);
+            ide.cmd("page {\"type\":\"download\",\"path\":\"/api/clients/edge\",\"name\":\"../edge\"}");
+            String save = ide.answer("저장 대화 상자 [Cerebro Edge] ", target.toString());
+            assertTrue(save.endsWith(" 폴더: " + ide.folder + " 이름: edge"), save);
+            String saved = ide.await(": " + target);
+            assertTrue(saved.startsWith("알림 INFORMATION: ") && saved.endsWith(": " + target), saved);
             assertArrayEquals(Files.readAllBytes(ide.data.resolve("edge")), Files.readAllBytes(target));
         }
     }
@@ -225,8 +229,9 @@ class JobsTest {
             Files.write(ide.data.resolve("edge-intellij.zip"), zip);
             Files.createDirectories(ide.dir.resolve("Downloads"));
             System.setProperty("user.home", ide.dir.toString());
-            ide.cmd("toolwindow", "answer 1");
+            ide.cmd("toolwindow");
             ide.login(1, "pw1234");
+            ide.answer(Ide.CONNECT, "1");
             ide.await("알림 INFORMATION: Cerebro Edge 플러그인 1.1.0 이 나왔습니다.<br>고침: 연결이 끊겼을 때 다시 연결을 알립니다. [다운로드, 다운로드 페이지 열기, 바뀐 점 보기, 나중에]");
             ide.mark();
             EdgeUpdate.check(null, false);
@@ -258,8 +263,8 @@ class JobsTest {
             EdgeSettings.get().getState().autoConnect = false;
             ide.open(true).cmd("toolwindow");
             assertTrue(ide.login(1, "pw1234").contains("\\\"device\\\":null"));
-            ide.cmd("settings exe=" + Ide.EDGE, "answer 0", "action Reconnect");
-            ide.await("대화 상자 [Cerebro Edge] 단말 등록 없이 로그인한 세션입니다.");
+            ide.cmd("settings exe=" + Ide.EDGE, "action Reconnect");
+            ide.answer("대화 상자 [Cerebro Edge] 단말 등록 없이 로그인한 세션입니다.", "0");
             ide.await("페이지 <- {\"type\":\"session-ended\",\"message\":\"단말 등록을 위해 다시 로그인합니다\"}");
             ide.awaitServer("POST /api/logout");
             ide.await("상태 표시줄: Edge: 로그인 필요");
@@ -273,7 +278,8 @@ class JobsTest {
             ide.await("상태 표시줄: Edge: 신뢰하지 않는 프로젝트");
             ide.cmd("toolwindow");
             ide.login(1, "pw1234");
-            ide.cmd("answer 0", "trust");
+            ide.cmd("trust");
+            ide.answer(Ide.CONNECT, "0");
             ide.await("상태 표시줄: Edge: 로컬 ·");
             ide.cmd("page {\"type\":\"stream\",\"id\":\"s1\",\"path\":\"/api/runs/7/stream\"}");
             ide.awaitServer("GET /api/runs/7/stream");
