@@ -41,9 +41,7 @@ class BranchesTest {
             } finally {
                 System.clearProperty("ide.browser.jcef.debug.port");
             }
-            ide.cmd("toolwindow");
-            ide.login(1, "pw1234");
-            ide.answer(Ide.CONNECT, "1");
+            ide.loginWithoutConnecting();
             ide.await("이 프로젝트 폴더를 연결하지 않았습니다. 상태 표시줄을 눌러 연결할 수 있습니다.");
             Files.delete(ide.folder);
             ide.cmd("action Reconnect");
@@ -201,9 +199,7 @@ class BranchesTest {
         try (Ide ide = new Ide().server().exe().open(true)) {
             byte[] zip = "release".getBytes();
             Files.write(ide.data.resolve("edge-intellij.zip"), zip);
-            ide.cmd("toolwindow");
-            ide.login(1, "pw1234");
-            ide.answer(Ide.CONNECT, "1");
+            ide.loginWithoutConnecting();
             String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
             String[][] cases = {
                 {"{\"file\":\"edge-intellij.zip\",\"size\":7}", "서버가 SHA-256 값을 제공하지 않았거나 파일 이름이 달라"},

@@ -79,6 +79,14 @@ final class Ide implements AutoCloseable {
         return this;
     }
 
+    /** Logs in from the page and declines connecting the folder (1) 취소). */
+    Ide loginWithoutConnecting() throws Exception {
+        cmd("toolwindow");
+        login(1, "pw1234");
+        answer(CONNECT, "1");
+        return this;
+    }
+
     /** Lines shown from now on are the ones await and shown look at. */
     void mark() { mark = Ui.SHOWN.size(); }
 

@@ -94,9 +94,7 @@ class JobsTest {
     @Test
     void pageRequestsGoThroughTheAllowlist() throws Exception {
         try (Ide ide = new Ide().server().exe().open(true)) {
-            ide.cmd("toolwindow");
-            ide.login(1, "pw1234");
-            ide.answer(Ide.CONNECT, "1");
+            ide.loginWithoutConnecting();
             assertTrue(ide.request(2, "GET", "/api/runners", null).contains("{\"status\":200,\"text\":\"{\\\"runners\\\":[]}\""));
             assertTrue(ide.request(3, "GET", "/api/admin/secrets", null).contains("\"status\":400"));
             assertFalse(ide.server.seen.stream().anyMatch(s -> s.contains("secrets")));
@@ -106,9 +104,7 @@ class JobsTest {
     @Test
     void pageStreamsRelayServerSentEvents() throws Exception {
         try (Ide ide = new Ide().server().exe().open(true)) {
-            ide.cmd("toolwindow");
-            ide.login(1, "pw1234");
-            ide.answer(Ide.CONNECT, "1");
+            ide.loginWithoutConnecting();
             ide.cmd("page {\"type\":\"stream\",\"id\":\"s1\",\"path\":\"/api/runs/5/stream\"}",
                     "page {\"type\":\"stream\",\"id\":\"s2\",\"path\":\"/api/runs/5/stream\"}");
             ide.request(2, "POST", "/api/runs/5/events", "{\"text\":\"안녕\"}");
@@ -125,9 +121,7 @@ class JobsTest {
     @Test
     void pageDownloadSavesTheFileWhereTheUserChose() throws Exception {
         try (Ide ide = new Ide().server().exe().open(true)) {
-            ide.cmd("toolwindow");
-            ide.login(1, "pw1234");
-            ide.answer(Ide.CONNECT, "1");
+            ide.loginWithoutConnecting();
             Path target = ide.dir.resolve("saved-edge");
             ide.cmd("page {\"type\":\"download\",\"path\":\"/api/clients/edge\",\"name\":\"../edge\"}");
             String save = ide.answer("저장 대화 상자 [Cerebro Edge] ", target.toString());
@@ -229,9 +223,7 @@ class JobsTest {
             Files.write(ide.data.resolve("edge-intellij.zip"), zip);
             Files.createDirectories(ide.dir.resolve("Downloads"));
             System.setProperty("user.home", ide.dir.toString());
-            ide.cmd("toolwindow");
-            ide.login(1, "pw1234");
-            ide.answer(Ide.CONNECT, "1");
+            ide.loginWithoutConnecting();
             ide.await("알림 INFORMATION: Cerebro Edge 플러그인 1.1.0 이 나왔습니다.<br>고침: 연결이 끊겼을 때 다시 연결을 알립니다. [다운로드, 다운로드 페이지 열기, 바뀐 점 보기, 나중에]");
             ide.mark();
             EdgeUpdate.check(null, false);
