@@ -32,7 +32,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
@@ -559,12 +558,14 @@ final class EdgeBridge {
     if (id == null || !STREAM_ID.matcher(id).matches()) return;
     if (path == null || !STREAM_PATH.matcher(path).matches()) return;
     try {
+      // A placeholder is registered while connecting, so a stream-close in that time removes it.
+      streams.put(id, InputStream.nullInputStream());
       HttpResponse<InputStream> resp = EdgeHttp.stream(path);
-      // A non-200 status is never registered, so stream-error is sent here directly.
-      if (resp.statusCode() != 200) { resp.body().close(); streamError(id); return; }
-      // The body is registered before reading starts, so stream-close can end this read from
-      // another thread.
-      streams.put(id, resp.body());
+      // A non-200 status drops the placeholder, and stream-error is sent here directly.
+      if (resp.statusCode() != 200) { resp.body().close(); streams.remove(id); streamError(id); return; }
+      // The body replaces the placeholder before reading starts, so stream-close can end this read
+      // from another thread; a stream closed while connecting has its body closed unread.
+      if (streams.replace(id, resp.body()) == null) { resp.body().close(); return; }
       // Closing the registered body from closeStream makes reads on this buffered wrapper fail,
       // which lands in the catch below.
       try (InputStream in = new BufferedInputStream(resp.body())) {
@@ -643,10 +644,11 @@ final class EdgeBridge {
     if (path == null || !DOWNLOAD_PATH.matcher(path).matches()) return;
     String base = EdgeHttp.serverUrl();
     if (base == null) return;
-    // Reduce the panel-supplied filename to a sanitized basename.
-    String fileName = Paths.get(
-        (str(m, "name") == null ? "file" : str(m, "name")).replace('\\', '/'))
-      .getFileName().toString().replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
+    // Reduce the panel-supplied filename to a sanitized basename, cut as text after the last '/'
+    // so a name the OS would refuse as a path is still sanitized.
+    String rawName = (str(m, "name") == null ? "file" : str(m, "name"))
+        .replace('\\', '/').replaceAll("/+$", "");
+    String fileName = rawName.substring(rawName.lastIndexOf('/') + 1).replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
     // Backslashes become '/' before the base name is taken, so "..\docs\report.txt" becomes
     // "report.txt". An empty result or a dot-leading name such as ".env" becomes "file".
     if (fileName.isEmpty() || fileName.startsWith(".")) fileName = "file";

@@ -251,7 +251,9 @@ public final class EdgeHttp {
                                  @org.jetbrains.annotations.Nullable String server) throws Exception {
         Resp resp = request(method, path, json == null ? null : json.getBytes(StandardCharsets.UTF_8),
                 json == null ? null : "application/json", server, null, null, true, LIMIT);
-        if (resp.status() == 401) clearSession("로그인 세션이 종료되어 로컬 연결을 해제했습니다. 도구 창에서 다시 로그인하십시오.");
+        // Only a 401 to a request that carried the stored session's cookie ends that session.
+        if (resp.status() == 401 && cookieFor(server != null ? server : serverUrl()) != null)
+            clearSession("로그인 세션이 종료되어 로컬 연결을 해제했습니다. 도구 창에서 다시 로그인하십시오.");
         JsonObject body = null;
         try {
             body = JsonParser.parseString(resp.text()).getAsJsonObject();

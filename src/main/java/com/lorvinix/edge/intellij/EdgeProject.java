@@ -110,6 +110,8 @@ public final class EdgeProject implements Disposable {
             // messages the oldest is polled off, leaving the newest five.
             pending.add(msg);
             while (pending.size() > 5) pending.poll();
+            // A panel set meanwhile may have drained the queue before this add, so drain again.
+            for (JsonObject m; (p = panel) != null && (m = pending.poll()) != null; ) p.post(m);
         }
     }
 

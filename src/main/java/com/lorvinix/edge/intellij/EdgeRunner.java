@@ -767,10 +767,10 @@ final class EdgeRunner {
 
         // (2) Download with a generous timeout.
         String file = str(client, "file");
-        // The file name is URL-encoded as one path segment, so a slash or space in it stays inside
-        // that segment.
+        // The file name is URL-encoded as one path segment, so a slash or space (as %20, not the
+        // form encoding's '+') in it stays inside that segment.
         EdgeHttp.Resp r = EdgeHttp.request("GET",
-                "/api/clients/" + URLEncoder.encode(file, StandardCharsets.UTF_8), null, null,
+                "/api/clients/" + URLEncoder.encode(file, StandardCharsets.UTF_8).replace("+", "%20"), null, null,
                 server, "*/*", Duration.ofMinutes(5), true, 200L << 20);
         if (r.status() != 200) throw new IllegalStateException("서버가 " + r.status() + " 로 답했습니다");
         // The body is checked against the manifest's sha256 before any dialog, so a mismatching

@@ -24,6 +24,7 @@ import java.util.HexFormat;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -238,6 +239,9 @@ class BranchesTest {
             Thread.sleep(300);
             assertFalse(ide.shown("이름: me"), "an unlisted path gets no save dialog");
             assertFalse(ide.server.seen.contains("GET /api/clients/edge"), "a cancelled save fetches nothing");
+            String other = ide.server.url().replace("127.0.0.1", "localhost");
+            assertEquals(401, assertThrows(EdgeHttp.ApiError.class, () -> EdgeHttp.api("GET", "/api/me", null, other)).status);
+            assertNotNull(EdgeHttp.rawSession(), "a 401 to a request without the session's cookie keeps the session");
             EdgeHttp.Session s = EdgeHttp.rawSession();
             EdgeHttp.setSession(new EdgeHttp.Session(s.server(), "edge_session=gone", s.user(), s.device(), true));
             assertTrue(ide.request(4, "GET", "/api/runners", null).contains("\"status\":401"));

@@ -4,6 +4,9 @@ import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -115,6 +118,16 @@ class JobsTest {
             ide.await("페이지 <- {\"type\":\"stream-error\",\"id\":\"s1\"}");
             Thread.sleep(300);
             assertFalse(ide.shown("\"type\":\"stream-error\",\"id\":\"s2\""), "a closed stream reports no error");
+            try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                EdgeSettings.get().setServer("http://127.0.0.1:" + slow.getLocalPort());
+                ide.cmd("page {\"type\":\"stream\",\"id\":\"s3\",\"path\":\"/api/runs/5/stream\"}");
+                try (Socket held = slow.accept()) {
+                    ide.cmd("page {\"type\":\"stream-close\",\"id\":\"s3\"}");
+                    held.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                    held.setSoTimeout(10_000);
+                    held.getInputStream().readAllBytes(); // ends once a stream closed while connecting is dropped
+                }
+            }
         }
     }
 
@@ -129,6 +142,9 @@ class JobsTest {
             String saved = ide.await(": " + target);
             assertTrue(saved.startsWith("알림 INFORMATION: ") && saved.endsWith(": " + target), saved);
             assertArrayEquals(Files.readAllBytes(ide.data.resolve("edge")), Files.readAllBytes(target));
+            ide.cmd("page {\"type\":\"download\",\"path\":\"/api/clients/edge\",\"name\":\"/\"}");
+            save = ide.answer("저장 대화 상자 [Cerebro Edge] ", "");
+            assertTrue(save.endsWith(" 이름: file"), save);
         }
     }
 
