@@ -241,8 +241,8 @@ class BranchesTest {
             assertFalse(ide.server.seen.contains("GET /api/clients/edge"), "a cancelled save fetches nothing");
             String other = ide.server.url().replace("127.0.0.1", "localhost");
             assertEquals(401, assertThrows(EdgeHttp.ApiError.class, () -> EdgeHttp.api("GET", "/api/me", null, other)).status);
-            assertNotNull(EdgeHttp.rawSession(), "a 401 to a request without the session's cookie keeps the session");
             EdgeHttp.Session s = EdgeHttp.rawSession();
+            assertNotNull(s, "a 401 to a request without the session's cookie keeps the session");
             EdgeHttp.setSession(new EdgeHttp.Session(s.server(), "edge_session=gone", s.user(), s.device(), true));
             assertTrue(ide.request(4, "GET", "/api/runners", null).contains("\"status\":401"));
             assertNull(EdgeHttp.rawSession());
