@@ -137,10 +137,10 @@ public final class EdgeActions {
                 }
                 for (Project p : ProjectManager.getInstance().getOpenProjects()) {
                     if (p.isDisposed()) continue;
-                    // getServiceIfCreated skips projects whose panel service was never created, so
+                    // getServiceIfCreated skips projects whose EdgeProject service was never created, so
                     // logging out never instantiates it.
-                    EdgeProject panel = p.getServiceIfCreated(EdgeProject.class);
-                    if (panel != null) panel.reloadPanel();
+                    EdgeProject service = p.getServiceIfCreated(EdgeProject.class);
+                    if (service != null) service.reloadPanel();
                 }
             });
         }
@@ -165,11 +165,11 @@ public final class EdgeActions {
     }
 
     private static void attach(Project project, String text) {
-        JsonObject res = new JsonObject();
-        res.addProperty("type", "attach");
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "attach");
         // Text longer than 20000 characters is cut to its first 20000 before posting.
-        res.addProperty("text", text.length() > 20000 ? text.substring(0, 20000) : text);
-        EdgeProject.get(project).post(res);
+        message.addProperty("text", text.length() > 20000 ? text.substring(0, 20000) : text);
+        EdgeProject.get(project).post(message);
         ToolWindow tw = ToolWindowManager.getInstance(project).getToolWindow("Cerebro Edge");
         // Only a hidden tool window is shown, so an already visible one keeps its current state.
         if (tw != null && !tw.isVisible()) tw.show();

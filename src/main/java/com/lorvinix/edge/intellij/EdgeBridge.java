@@ -63,14 +63,14 @@ final class EdgeBridge {
    * Runs for every message that parses as a JSON object, not just the first one, so it must
    * tolerate repeated calls.
    */
-  private final Runnable onFirst;
+  private final Runnable onReady;
   // Open SSE bodies keyed by the panel-supplied stream id, so stream-close can end them.
   private final Map<String, InputStream> streams = new ConcurrentHashMap<>();
 
-  EdgeBridge(Project project, Consumer<JsonObject> post, Runnable onFirst) {
+  EdgeBridge(Project project, Consumer<JsonObject> post, Runnable onReady) {
     this.project = project;
     this.post = post;
-    this.onFirst = onFirst;
+    this.onReady = onReady;
   }
 
   /**
@@ -234,11 +234,11 @@ final class EdgeBridge {
     if (msg == null || msg.length() > 64 * 1024 * 1024) return;
     JsonObject m;
     // Input that is not JSON, or is JSON but not an object, throws here and is dropped silently,
-    // so onFirst does not run.
+    // so onReady does not run.
     try { m = JsonParser.parseString(msg).getAsJsonObject(); }
     catch (Exception e) { return; }
     // This runs before the type check, so an object without a type still counts as a sign of life.
-    onFirst.run(); // a parsed message reached us → webview is ready
+    onReady.run(); // a parsed message reached us → webview is ready
     String type = str(m, "type");
     if (type == null) return;
     // request and stream move to pooled threads because they block on the network. stream-close
@@ -273,9 +273,9 @@ final class EdgeBridge {
       }
       case "server" -> {
         JsonObject out = new JsonObject();
-        String cb = EdgeHttp.serverUrl();
+        String server = EdgeHttp.serverUrl();
         // An unset server is reported as an empty string rather than omitted.
-        out.addProperty("server", cb == null ? "" : cb);
+        out.addProperty("server", server == null ? "" : server);
         reply(m, out);
       }
       case "settings" ->

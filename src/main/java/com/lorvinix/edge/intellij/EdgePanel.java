@@ -222,11 +222,11 @@ final class EdgePanel implements Disposable {
     // The current theme always follows the queued messages.
     post(theme());
     // 런너가 이미 있으면 페이지에 알린다.
-    EdgeProject project = this.project.isDisposed()
-        ? null : this.project.getServiceIfCreated(EdgeProject.class);
+    EdgeProject service = project.isDisposed()
+        ? null : project.getServiceIfCreated(EdgeProject.class);
     // getServiceIfCreated does not create the service; if none exists yet, no place message is
     // sent.
-    String runner = project == null ? null : project.runner().runnerId();
+    String runner = service == null ? null : service.runner().runnerId();
     if (runner != null) {
       JsonObject place = new JsonObject();
       place.addProperty("type", "place");
@@ -274,7 +274,7 @@ final class EdgePanel implements Disposable {
     if (!func.matches("window\\.[A-Za-z0-9_]+")) func = "window.edgeHostPost";
     // The relay defines window.edgeHostPost, which buffers text and retries flushing every 50 ms
     // until the query function exists.
-    String bridge = "<script nonce=\"" + nonce + "\">(function () { var q = []; "
+    String relay = "<script nonce=\"" + nonce + "\">(function () { var q = []; "
         + "var ready = function () { return typeof " + func + " === 'function'; }; "
         + "var flush = function () { while (q.length && ready()) { var t = q.shift(); " + invoke + " } if (q.length) setTimeout(flush, 50); }; "
         + "window.edgeHostPost = function (text) { q.push(String(text)); flush(); }; })();</script>";
@@ -294,17 +294,17 @@ final class EdgePanel implements Disposable {
     // 아이콘 참조는 문서 안 조각으로 바꾼다.
     safe = safe == null ? null : safe.replace("href=\"/icons.svg#", "href=\"#");
     // The relay is inserted ahead of app.js so that it is defined before app.js runs.
-    safe = once(safe, "<script src=\"/app.js\"></script>", bridge + "\n"
+    safe = once(safe, "<script src=\"/app.js\"></script>", relay + "\n"
         + "<script nonce=\"" + nonce + "\" src=\"" + ORIGIN + "/app.js\"></script>");
     if (safe == null) return null;
     // 모든 스크립트가 nonce를 달고 정확히 둘이며, 정책이 문서에 들어갔는지 확인한다.
     Matcher inTag = Pattern.compile("<script\\b[^>]*>").matcher(safe);
-    int allowed = 0;
+    int scripts = 0;
     while (inTag.find()) {
       if (!inTag.group().contains("nonce=\"" + nonce + "\"")) return null;
-      allowed++;
+      scripts++;
     }
-    if (allowed != 2 || !safe.contains("content=\"" + policy + "\"")) return null;
+    if (scripts != 2 || !safe.contains("content=\"" + policy + "\"")) return null;
     // The policy is stored only here, after every check has passed, so the header always matches
     // the served document.
     this.csp = policy;

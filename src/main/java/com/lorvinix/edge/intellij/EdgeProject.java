@@ -121,8 +121,8 @@ public final class EdgeProject implements Disposable {
             if (p.isDisposed()) continue;
             // getServiceIfCreated skips projects that never created this service instead of
             // creating one just to deliver a message.
-            EdgeProject per = p.getServiceIfCreated(EdgeProject.class);
-            if (per != null) per.post(msg);
+            EdgeProject service = p.getServiceIfCreated(EdgeProject.class);
+            if (service != null) service.post(msg);
         }
     }
 
@@ -130,10 +130,10 @@ public final class EdgeProject implements Disposable {
     static void stopAllRunners(String reason) {
         for (Project p : ProjectManager.getInstance().getOpenProjects()) {
             if (p.isDisposed()) continue;
-            EdgeProject per = p.getServiceIfCreated(EdgeProject.class);
+            EdgeProject service = p.getServiceIfCreated(EdgeProject.class);
             // Only runners of projects whose service already exists are stopped, and each gets the
             // same reason.
-            if (per != null) per.runner.stopLoggedOut(reason);
+            if (service != null) service.runner.stopLoggedOut(reason);
         }
     }
 
@@ -183,8 +183,8 @@ public final class EdgeProject implements Disposable {
             // Unlike postAll, this uses get, which creates the service if needed. Each project's
             // autoConnect runs on its own pooled thread, so one slow connect does not delay the
             // others.
-            EdgeProject per = EdgeProject.get(p);
-            ApplicationManager.getApplication().executeOnPooledThread(() -> per.runner.autoConnect());
+            EdgeProject service = EdgeProject.get(p);
+            ApplicationManager.getApplication().executeOnPooledThread(() -> service.runner.autoConnect());
         }
     }
 
@@ -264,30 +264,30 @@ public final class EdgeProject implements Disposable {
             }
             final Path target = resolved;
             // ④ 심볼릭 링크를 해석한 실제 경로도 루트 아래 — 심링크로 밖 파일을 가리키는 것 차단
-            Path realParent;
+            Path realFile;
             // toRealPath throws when the file does not exist, and that case gets the "file not
             // found" notice.
-            try { realParent = target.toRealPath(); } catch (Exception e) {
+            try { realFile = target.toRealPath(); } catch (Exception e) {
                 notify(project, "프로젝트 폴더에 그 파일이 없습니다: " + EdgeHttp.txt(file, 200), false); return;
             }
             // After symlinks are resolved, the target must lie strictly below the real root and be
             // a regular file. This catches a link inside the folder that points outside it, and
             // also rejects directories.
-            if (!(realParent.startsWith(rootReal) && !realParent.equals(rootReal))
-                    || !Files.isRegularFile(realParent)) {
+            if (!(realFile.startsWith(rootReal) && !realFile.equals(rootReal))
+                    || !Files.isRegularFile(realFile)) {
                 notify(project, "프로젝트 폴더 밖의 파일은 열지 않습니다.", false);
                 return;
             }
             // The size is checked before readAllBytes, so oversized files are never loaded into
             // memory.
-            if (Files.size(realParent) > MAX_TEXT) {
+            if (Files.size(realFile) > MAX_TEXT) {
                 notify(project, "너무 커서 열지 않습니다(5MB 넘음): " + EdgeHttp.txt(file, 200), false);
                 return;
             }
-            byte[] raw = Files.readAllBytes(realParent);
+            byte[] raw = Files.readAllBytes(realFile);
             // Only the first 8192 bytes are scanned, and any zero byte marks the file as binary.
-            for (int bi = 0; bi < Math.min(raw.length, 8192); bi++)
-                if (raw[bi] == 0) {
+            for (int i = 0; i < Math.min(raw.length, 8192); i++)
+                if (raw[i] == 0) {
                     notify(project, "글 파일이 아니라 열지 않습니다: " + EdgeHttp.txt(file, 200), false);
                     return;
                 }
@@ -299,7 +299,7 @@ public final class EdgeProject implements Disposable {
                 if (project.isDisposed()) return;
                 // Looks up the symlink-resolved path, not the requested one. A null result ends
                 // the request without a notice.
-                VirtualFile vf = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(realParent);
+                VirtualFile vf = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(realFile);
                 if (vf == null) return;
                 showInTextEditor(vf, text, ln, file);
             });

@@ -539,18 +539,18 @@ final class EdgeRunner {
         if (s.device() != null || reloginAsked.get()) return false;
         // Tri-state: null when the session does not know, in which case a "device" key in /api/me
         // means the server supports devices.
-        Boolean expo = s.deviceApi();
+        Boolean deviceApi = s.deviceApi();
         // The session doesn't say whether the server supports devices: ask /api/me.
-        if (expo == null) {
+        if (deviceApi == null) {
             try {
-                expo = EdgeHttp.api("GET", "/api/me", null, server).has("device");
+                deviceApi = EdgeHttp.api("GET", "/api/me", null, server).has("device");
             } catch (Exception e) {
                 return false;
             }
         }
         // compareAndSet claims the flag atomically so two projects starting together do not both
         // ask; the flag is set before asking, so declining also suppresses future prompts.
-        if (!expo || !reloginAsked.compareAndSet(false, true)) return false;
+        if (!deviceApi || !reloginAsked.compareAndSet(false, true)) return false;
         int yes = ask(() -> Messages.showDialog(project,
                 "단말 등록 없이 로그인한 세션입니다. 다시 로그인하면 이 컴퓨터가 단말로 등록됩니다.",
                 "Cerebro Edge", null, new String[] {"다시 로그인", "나중에"}, 1, 1,
@@ -1003,8 +1003,8 @@ final class EdgeRunner {
         String id = runnerId;
         if (id == null) return;
         try {
-            JsonObject status = EdgeHttp.api("GET", "/api/runners", null);
-            for (JsonElement el : status.getAsJsonArray("runners")) {
+            JsonObject list = EdgeHttp.api("GET", "/api/runners", null);
+            for (JsonElement el : list.getAsJsonArray("runners")) {
                 JsonObject r = el.getAsJsonObject();
                 // Only the entry with this runner id counts; a missing or unchanged mode leaves
                 // the status line untouched.

@@ -78,9 +78,9 @@ public final class EdgeSettings implements PersistentStateComponent<EdgeSettings
         return data.insecureHttp || (!BUILT_IN.isEmpty() && BUILT_IN.equals(server));
     }
     /** 동의 키 — 세 값을 '|' 로 잇는다. */
-    static String consentKey(String server, String executable, String scheme) {
-        // For example, consentKey("s", "e", "x") gives "s|e|x".
-        return server + "|" + executable + "|" + scheme;
+    static String consentKey(String server, String user, String folder) {
+        // For example, consentKey("s", "u", "f") gives "s|u|f".
+        return server + "|" + user + "|" + folder;
     }
     /**
      * Synchronized on the same instance as addConsent, so a lookup never runs in the middle of an

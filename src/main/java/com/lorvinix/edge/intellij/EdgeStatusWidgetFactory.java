@@ -63,16 +63,16 @@ public final class EdgeStatusWidgetFactory implements StatusBarWidgetFactory {
 
         @Override public Consumer<MouseEvent> getClickConsumer() {
             return e -> {
-                EdgeRunner rn = EdgeProject.get(project).runner();
+                EdgeRunner runner = EdgeProject.get(project).runner();
                 // With no connected folder the click reconnects right away, and no popup is shown.
-                if (rn.folder() == null) { pooled(rn::restart); return; } // 연결된 폴더가 없으면 다시 연결
+                if (runner.folder() == null) { pooled(runner::restart); return; } // 연결된 폴더가 없으면 다시 연결
                 List<String> items = new ArrayList<>(List.of(OPEN, DETACH));
                 // The download entry appears only while EdgeUpdate.available is non-null.
                 if (EdgeUpdate.available != null) items.add(DOWNLOAD);
                 JBPopupFactory.getInstance().createPopupChooserBuilder(items)
                         .setItemChosenCallback((Object chosen) -> {
                             String c = (String) chosen;
-                            if (DETACH.equals(c)) pooled(() -> rn.stop("로컬 연결을 해제했습니다. 클릭하면 다시 연결합니다."));
+                            if (DETACH.equals(c)) pooled(() -> runner.stop("로컬 연결을 해제했습니다. 클릭하면 다시 연결합니다."));
                             else if (DOWNLOAD.equals(c)) pooled(() -> EdgeUpdate.open("/site/download"));
                             else {
                                 // Any choice other than detach or download, which means the open
