@@ -131,7 +131,7 @@ public final class EdgeActions {
                         // unreachable server cannot block or fail the local logout.
                         EdgeHttp.send("POST", "/api/logout", "{}".getBytes(),
                                 "application/json", old.cookie(), old.server(), null,
-                                Duration.ofSeconds(3), 67108864L);
+                                Duration.ofSeconds(3), EdgeHttp.LIMIT);
                     } catch (Exception ignored) {
                     }
                 }

@@ -389,7 +389,7 @@ final class EdgeBridge {
         body = loginBody.toString().getBytes(StandardCharsets.UTF_8);
       }
       EdgeHttp.Resp r = EdgeHttp.request(method, path, body, contentType, base,
-          binary ? "*/*" : null, null, true, 64L * 1024 * 1024);
+          binary ? "*/*" : null, null, true, EdgeHttp.LIMIT);
       // Login: keep the session cookie on this side; the webview only sees the scrubbed body.
       if ("/api/login".equals(path) && r.status() == 200) {
         String sc = EdgeHttp.sessionCookie(r.headers());
@@ -670,7 +670,7 @@ final class EdgeBridge {
       // network.
       ApplicationManager.getApplication().executeOnPooledThread(() -> {
         try {
-          EdgeHttp.Resp r = EdgeHttp.request("GET", path, null, null, base, "*/*", null, true, 64L * 1024 * 1024);
+          EdgeHttp.Resp r = EdgeHttp.request("GET", path, null, null, base, "*/*", null, true, EdgeHttp.LIMIT);
           // A non-200 status is turned into an exception so it takes the same failure notification
           // as network errors.
           if (r.status() != 200) throw new IllegalStateException("\uc11c\ubc84\uac00 " + r.status() + " \ub85c \ub2f5\ud588\uc2b5\ub2c8\ub2e4");

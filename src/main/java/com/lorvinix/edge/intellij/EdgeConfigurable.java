@@ -116,7 +116,7 @@ public final class EdgeConfigurable implements Configurable {
                         try {
                             EdgeHttp.send("POST", "/api/logout", "{}".getBytes(),
                                     "application/json", old.cookie(), old.server(), null,
-                                    Duration.ofSeconds(3), 67108864L);
+                                    Duration.ofSeconds(3), EdgeHttp.LIMIT);
                         } catch (Exception ignored) {
                         }
                     }

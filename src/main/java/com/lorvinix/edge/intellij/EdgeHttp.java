@@ -38,7 +38,7 @@ public final class EdgeHttp {
 
     /** 파일 다운로드 보호 상한 */
     public static final long LIMIT = 64L << 20;
-    /** 커스텀 .exe 업로드 상한 */
+    /** 실행 파일·설치 파일 다운로드 상한 */
     public static final long EXE_LIMIT = 200L << 20;
 
     /**

@@ -560,7 +560,7 @@ final class EdgeRunner {
             try {
                 // The old cookie is passed explicitly because clearSession follows right after.
                 EdgeHttp.send("POST", "/api/logout", "{}".getBytes(StandardCharsets.UTF_8),
-                        "application/json", s.cookie(), server, null, null, 64L << 20);
+                        "application/json", s.cookie(), server, null, null, EdgeHttp.LIMIT);
             } catch (Exception ignore) {
                 // best-effort: the session may already be gone
             }
@@ -771,7 +771,7 @@ final class EdgeRunner {
         // form encoding's '+') in it stays inside that segment.
         EdgeHttp.Resp r = EdgeHttp.request("GET",
                 "/api/clients/" + URLEncoder.encode(file, StandardCharsets.UTF_8).replace("+", "%20"), null, null,
-                server, "*/*", Duration.ofMinutes(5), true, 200L << 20);
+                server, "*/*", Duration.ofMinutes(5), true, EdgeHttp.EXE_LIMIT);
         if (r.status() != 200) throw new IllegalStateException("서버가 " + r.status() + " 로 답했습니다");
         // The body is checked against the manifest's sha256 before any dialog, so a mismatching
         // file is never shown or stored.

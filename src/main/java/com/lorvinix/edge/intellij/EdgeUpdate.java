@@ -214,7 +214,7 @@ public final class EdgeUpdate {
                 throw new IllegalStateException("서버가 SHA-256 값을 제공하지 않았거나 파일 이름이 달라 다운로드하지 않았습니다.");
             // 설치 파일은 시간 제한을 넓혀 받는다.
             var bin = EdgeHttp.request("GET", "/api/clients/" + file, null, null, server,
-                    "*/*", Duration.ofMinutes(5), true, 200L * 1024 * 1024);
+                    "*/*", Duration.ofMinutes(5), true, EdgeHttp.EXE_LIMIT);
             if (bin.status() != 200) throw new IllegalStateException("서버가 " + bin.status() + " 로 답했습니다");
             // 서버가 알려 준 크기·SHA-256과 받은 파일을 대조한다.
             String got = HexFormat.of().formatHex(
