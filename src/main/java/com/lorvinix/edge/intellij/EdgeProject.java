@@ -262,12 +262,11 @@ public final class EdgeProject implements Disposable {
                 notify(project, "프로젝트 폴더 밖의 파일은 열지 않습니다.", false);
                 return;
             }
-            final Path target = resolved;
             // ④ 심볼릭 링크를 해석한 실제 경로도 루트 아래 — 심링크로 밖 파일을 가리키는 것 차단
             Path realFile;
             // toRealPath throws when the file does not exist, and that case gets the "file not
             // found" notice.
-            try { realFile = target.toRealPath(); } catch (Exception e) {
+            try { realFile = resolved.toRealPath(); } catch (Exception e) {
                 notify(project, "프로젝트 폴더에 그 파일이 없습니다: " + EdgeHttp.txt(file, 200), false); return;
             }
             // After symlinks are resolved, the target must lie strictly below the real root and be

@@ -255,9 +255,8 @@ final class EdgeRunner {
             }
         }
         // A stored download is checked against the file the server publishes.
-        String sidecar = matchServerExe(exe, apiBase);
-        if (sidecar == null) return;
-        exe = sidecar;
+        exe = matchServerExe(exe, apiBase);
+        if (exe == null) return;
         // If the user agrees to log in again for device registration, the session is cleared and
         // this start ends; the next start stops at the login gate.
         if (reloginForDevice(apiBase, s)) return;
@@ -740,10 +739,10 @@ final class EdgeRunner {
      */
     String getExecutable(String server) throws Exception {
         String os = exeOs();
-        String a1 = System.getProperty("os.arch", "");
         String arch = exeArch();
         if (os == null || arch == null) {
-            throw new IllegalStateException("이 OS(" + System.getProperty("os.name") + " " + a1
+            throw new IllegalStateException("이 OS(" + System.getProperty("os.name") + " "
+                    + System.getProperty("os.arch", "")
                     + ")용 실행 파일은 없습니다");
         }
 

@@ -70,8 +70,7 @@ public final class EdgeStatusWidgetFactory implements StatusBarWidgetFactory {
                 // The download entry appears only while EdgeUpdate.available is non-null.
                 if (EdgeUpdate.available != null) items.add(DOWNLOAD);
                 JBPopupFactory.getInstance().createPopupChooserBuilder(items)
-                        .setItemChosenCallback((Object chosen) -> {
-                            String c = (String) chosen;
+                        .setItemChosenCallback(c -> {
                             if (DETACH.equals(c)) pooled(() -> runner.stop("로컬 연결을 해제했습니다. 클릭하면 다시 연결합니다."));
                             else if (DOWNLOAD.equals(c)) pooled(() -> EdgeUpdate.open("/site/download"));
                             else {
