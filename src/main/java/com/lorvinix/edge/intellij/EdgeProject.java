@@ -230,7 +230,7 @@ public final class EdgeProject implements Disposable {
      * returns silently; other rejected input gets a notice.
      */
     void openInEditor(String file, int line) {
-        // ① 네트워크/UNC/제어문자 경로 = 즉시 거부
+        // 네트워크/UNC/제어문자 경로 = 즉시 거부
         if (file == null || file.isEmpty() || file.length() > 4096
                 || NETWORKISH.matcher(file).find()) {
             if (file != null && !file.isEmpty()) notify(project, "프로젝트 폴더 밖의 파일은 열지 않습니다.", false);
@@ -253,7 +253,7 @@ public final class EdgeProject implements Disposable {
             // the root and rejected.
             Path resolved = (p.isAbsolute() ? p.normalize()
                     : rootReal.resolve(p).normalize());
-            // ③ 절대 경로도 반드시 루트 아래여야 함(/etc/passwd, C:\Windows\win.ini 거부)
+            // 절대 경로도 반드시 루트 아래여야 함(/etc/passwd, C:\Windows\win.ini 거부)
             if (p.isAbsolute() && !(resolved.startsWith(root) || resolved.startsWith(rootReal))) resolved = null;
             else if (!p.isAbsolute() && !resolved.startsWith(rootReal)) resolved = null;
             // Also rejects a path equal to the root itself, such as "." or the folder's own
@@ -262,7 +262,7 @@ public final class EdgeProject implements Disposable {
                 notify(project, "프로젝트 폴더 밖의 파일은 열지 않습니다.", false);
                 return;
             }
-            // ④ 심볼릭 링크를 해석한 실제 경로도 루트 아래 — 심링크로 밖 파일을 가리키는 것 차단
+            // 심볼릭 링크를 해석한 실제 경로도 루트 아래 — 심링크로 밖 파일을 가리키는 것 차단
             Path realFile;
             // toRealPath throws when the file does not exist, and that case gets the "file not
             // found" notice.
@@ -290,7 +290,7 @@ public final class EdgeProject implements Disposable {
                     notify(project, "글 파일이 아니라 열지 않습니다: " + EdgeHttp.txt(file, 200), false);
                     return;
                 }
-            // ⑤ UTF-8 로 읽은 내용과 줄 번호를 들고 EDT 에서 편집기로 연다
+            // UTF-8 로 읽은 내용과 줄 번호를 들고 EDT 에서 편집기로 연다
             final int ln = Math.max(1, Math.min(line, 10000000));
             // new String replaces malformed UTF-8 sequences instead of throwing.
             final String text = new String(raw, StandardCharsets.UTF_8);

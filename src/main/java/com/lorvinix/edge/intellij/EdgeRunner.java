@@ -175,7 +175,7 @@ final class EdgeRunner {
         // login note.
         loggedOut = false;
         int myGen = gen.get();
-        // (0) Another process driving our dialogs could approve commands before anything runs.
+        // Another process driving our dialogs could approve commands before anything runs.
         if (jcefDebugOpen() && !Boolean.getBoolean("cerebro.edge.allowJcefDebug")) {
             status("off", "IDE 의 JCEF 원격 디버깅 포트가 열려 있어 로컬을 연결하지 않았습니다. "
                     + "같은 컴퓨터의 다른 프로그램이 대화 화면을 조작할 수 있습니다.");
@@ -186,7 +186,7 @@ final class EdgeRunner {
             }
             return;
         }
-        // (a) Never run an executable inside a project the user hasn't trusted.
+        // Never run an executable inside a project the user hasn't trusted.
         if (!TrustedProjects.isTrusted(project)) {
             status("untrusted", null);
             return;
@@ -203,7 +203,7 @@ final class EdgeRunner {
             status("off", "서버 주소를 설정(설정 > 도구 > Cerebro Edge)에 입력하십시오.");
             return;
         }
-        // (b) Consent, once per (project, server, account).
+        // Consent, once per (project, server, account).
         EdgeHttp.Session s = EdgeHttp.session();
         // No session means nobody is logged in; the start ends in the login status.
         if (s == null) {
@@ -260,7 +260,7 @@ final class EdgeRunner {
         // If the user agrees to log in again for device registration, the session is cleared and
         // this start ends; the next start stops at the login gate.
         if (reloginForDevice(apiBase, s)) return;
-        // (c) A runner session cookie for this attach.
+        // A runner session cookie for this attach.
         String cookie;
         String user;
         try {
@@ -746,7 +746,7 @@ final class EdgeRunner {
                     + ")용 실행 파일은 없습니다");
         }
 
-        // (1) Manifest
+        // Manifest
         if (server == null) throw new IllegalStateException("서버 주소가 없습니다");
         // Downloads over plain http are refused unless the host is loopback.
         if (server.startsWith("http:") && !EdgeHttp.isLoopback(URI.create(server).getHost())) {
@@ -764,7 +764,7 @@ final class EdgeRunner {
                     + "다운로드하지 않았습니다. 관리자에게 문의하십시오.");
         }
 
-        // (2) Download with a generous timeout.
+        // Download with a generous timeout.
         String file = str(client, "file");
         // The file name is URL-encoded as one path segment, so a slash or space (as %20, not the
         // form encoding's '+') in it stays inside that segment.
@@ -779,7 +779,7 @@ final class EdgeRunner {
             throw new IllegalStateException("다운로드한 파일의 해시가 목록과 달라 사용하지 않았습니다.");
         }
 
-        // (3) Hash review: the user sees URL, name and hash before the file is used.
+        // Hash review: the user sees URL, name and hash before the file is used.
         String preview = "다운로드한 곳: " + server + "/api/clients/" + EdgeHttp.txt(file, 80)
                 + "\nsha256: " + sha
                 + "\n\n이 해시는 같은 서버가 준 값과 맞춘 것입니다. 서버가 바뀌었거나 중간에서 "
