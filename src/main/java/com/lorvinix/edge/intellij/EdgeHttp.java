@@ -74,8 +74,8 @@ public final class EdgeHttp {
 
     /** 저장된 로그인 세션. cookie는 인증 쿠키 한 개(`edge_session=...`). */
     public record Session(String server, String cookie, String user,
-                          @org.jetbrains.annotations.Nullable String device,
-                          @org.jetbrains.annotations.Nullable Boolean deviceApi) {
+                          @Nullable String device,
+                          @Nullable Boolean deviceApi) {
     }
 
     /** 세션을 읽는다. 서버 매칭 같은 정책 판단은 하지 않는다. */
@@ -116,7 +116,7 @@ public final class EdgeHttp {
     }
 
     /** null이면 세션 삭제. */
-    public static void setSession(@org.jetbrains.annotations.Nullable Session s) {
+    public static void setSession(@Nullable Session s) {
         if (s == null) {
             PasswordSafe.getInstance().setPassword(SESSION, null);
             return;
@@ -167,9 +167,9 @@ public final class EdgeHttp {
      * 목적지는 checkedUri로 검증한다.
      */
     public static Resp send(String method, String path, byte[] bodyBytes, String contentType,
-                            @org.jetbrains.annotations.Nullable String cookie, String server,
-                            @org.jetbrains.annotations.Nullable String accept,
-                            @org.jetbrains.annotations.Nullable Duration timeout, long limit) throws Exception {
+                            @Nullable String cookie, String server,
+                            @Nullable String accept,
+                            @Nullable Duration timeout, long limit) throws Exception {
         URI uri = checkedUri(server, path);
         HttpRequest.Builder b = HttpRequest.newBuilder(uri)
                 .timeout(timeout == null ? Duration.ofSeconds(120) : timeout)
@@ -248,7 +248,7 @@ public final class EdgeHttp {
      * 같을 때만 붙는다.
      */
     public static JsonObject api(String method, String path, String json,
-                                 @org.jetbrains.annotations.Nullable String server) throws Exception {
+                                 @Nullable String server) throws Exception {
         Resp resp = request(method, path, json == null ? null : json.getBytes(StandardCharsets.UTF_8),
                 json == null ? null : "application/json", server, null, null, true, LIMIT);
         // Only a 401 to a request that carried the stored session's cookie ends that session.
